@@ -185,6 +185,7 @@ class DiagBox extends Dialog {
             @Override
             public void onClick(View v) {
                 parent.videoGestion.effaceVideo();
+                parent.videoGestion.update();
                 dismiss();
             }
         });
@@ -215,6 +216,7 @@ class DiagBox extends Dialog {
         buttonCancel.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 parent.videoFerme();
             }
         });

@@ -237,11 +237,12 @@ public class MainActivity extends Activity {
         DocumentFile dossierMaitre = dossierParent.findFile("ChingVideo");
         if(dossierMaitre == null) {
             dossierMaitre = dossierParent.createDirectory("ChingVideo");
-            mLog.v("yxxx B "+dossierMaitre+" "+dossierMaitre.getName());
             if (dossierMaitre == null) {
                 DiagBox diagBox = new DiagBox(MainActivity.this);
                 diagBox.erreur("Erreur création dossier", true);
+                return;
             }
+            mLog.v("yxxx B "+dossierMaitre+" "+dossierMaitre.getName());
         }
         mLog.v("yxxx A "+dossierMaitre+" "+dossierMaitre.getName());
         mLog.v("yxxx C "+dossierMaitre+" "+dossierMaitre.getName());

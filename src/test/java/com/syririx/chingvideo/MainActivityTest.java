@@ -1,0 +1,119 @@
+package com.syririx.chingvideo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Jobs 1, 2 and 3: start, storage folder, old videos at start. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends EssaiChingVideo {
+
+    MainActivity premierLancement() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Answers the folder picker with the folder base/documentId. */
+    void choisit(MainActivity activity, String documentId) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(DossierProvider.arbre(documentId)));
+    }
+
+    String message(android.app.Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tvId)).getText().toString();
+    }
+
+    @Test
+    public void demarrageSansDossier() {
+        MainActivity activity = premierLancement();
+        assertNotNull(activity.findViewById(R.id.cameraView));
+        assertNotNull(activity.findViewById(R.id.boutonParametre));
+        assertEquals(View.INVISIBLE, activity.scrollImage.getVisibility());
+        assertEquals(activity.mainLayout, activity.scrollImage.getParent());
+        ShadowActivity.PermissionsRequest demande = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, demande.requestedPermissions);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertEquals(1, picker.requestCode);
+    }
+
+    @Test
+    public void dossierChoisiPuisRetrouve() {
+        MainActivity activity = premierLancement();
+        choisit(activity, "racine");
+        assertTrue(chingVideo().isDirectory());
+        assertEquals("ChingVideo", activity.dossier.getName());
+        assertEquals(DossierProvider.arbre("racine").toString(),
+                activity.getSharedPreferences("ChingVideo", Context.MODE_PRIVATE).getString("dossierStockage", ""));
+        assertNotNull(activity.videoCapture.mCamera);
+
+        MainActivity suivante = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult lancee;
+        while ((lancee = shadowOf(suivante).getNextStartedActivityForResult()) != null)
+            assertNotEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, lancee.intent.getAction());
+        assertEquals(activity.dossier.getUri(), suivante.dossier.getUri());
+        assertArrayEquals(new String[]{"ChingVideo"}, racine.list());
+        assertNotNull(suivante.videoCapture.mCamera);
+    }
+
+    @Test
+    public void dossierImpossibleACreer() {
+        MainActivity activity = premierLancement();
+        choisit(activity, "absent");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Erreur création dossier", message(dialog));
+        assertNull(dialog.findViewById(R.id.buttonCancel));
+        dialog.findViewById(R.id.buttonOk).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anciennesVideosEffacees() throws Exception {
+        video("1.mp4", 600 * 1024);
+        video("2.mp4", 424 * 1024);
+        video("2.mp4.jpg", 0);
+        video("vide.mp4", 0);
+        MainActivity activity = lance();
+        assertFalse(new File(chingVideo(), "vide.mp4").exists());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(message(dialog), message(dialog).startsWith("2 vidéo(s) sont présentes.\nElles représentent : 1.0 Mo"));
+        dialog.findViewById(R.id.buttonOk).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, chingVideo().list().length);
+        assertEquals(0, activity.videoGestion.liste.size());
+    }
+
+    @Test
+    public void anciennesVideosGardees() throws Exception {
+        video("1.mp4", 1000);
+        MainActivity activity = lance();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(message(dialog).startsWith("1 vidéo(s) sont présentes.\nElles représentent : 0.0 Ko"));
+        dialog.findViewById(R.id.buttonCancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(new File(chingVideo(), "1.mp4").exists());
+        assertEquals(1, activity.videoGestion.liste.size());
+    }
+}
