@@ -1,6 +1,10 @@
 package com.syririx.chingvideo;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.provider.DocumentFile;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -9,6 +13,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,5 +57,19 @@ abstract class EssaiChingVideo {
                 .putString("dossierStockage", DossierProvider.arbre("racine").toString()).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Launches with the videos already there, keeps them, and opens the video panel. */
+    MainActivity ouvrePanneau() {
+        MainActivity activity = lance();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+        for (DocumentFile video : activity.videoGestion.liste)
+            ShadowMediaMetadataRetriever.addFrame(activity, video.getUri(), 1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        activity.findViewById(R.id.boutonParametre).performClick();
+        return activity;
+    }
+
+    String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tvId)).getText().toString();
     }
 }

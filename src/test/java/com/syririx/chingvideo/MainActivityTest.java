@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 
 import org.junit.Test;
@@ -37,10 +36,6 @@ public class MainActivityTest extends EssaiChingVideo {
     void choisit(MainActivity activity, String documentId) {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(DossierProvider.arbre(documentId)));
-    }
-
-    String message(android.app.Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tvId)).getText().toString();
     }
 
     @Test

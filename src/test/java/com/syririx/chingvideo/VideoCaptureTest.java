@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,8 +114,7 @@ public class VideoCaptureTest extends EssaiChingVideo {
         tape();
         assertFalse(activity.recording);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.erreurOuvertureCam),
-                ((TextView) dialog.findViewById(R.id.tvId)).getText().toString());
+        assertEquals(activity.getString(R.string.erreurOuvertureCam), message(dialog));
         dialog.findViewById(R.id.buttonOk).performClick();
         assertTrue(activity.isFinishing());
     }
