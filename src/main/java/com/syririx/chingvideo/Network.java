@@ -133,7 +133,7 @@ public class Network {
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://upload.example/enregistreVideo.php", params, new AsyncHttpResponseHandler() {
+        client.post(parent.preferences.getString("adresseUpload", "https://upload.example/enregistreVideo.php"), params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
