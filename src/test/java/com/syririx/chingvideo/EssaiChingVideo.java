@@ -6,12 +6,11 @@ import android.graphics.Bitmap;
 import android.support.v4.provider.DocumentFile;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,12 +50,22 @@ abstract class EssaiChingVideo {
         return f;
     }
 
-    /** Launches MainActivity with the folder "racine" stored, as on any launch after the first. */
-    MainActivity lance() {
+    /** Stores a value in the app's "ChingVideo" preferences. */
+    void preference(String cle, String valeur) {
         RuntimeEnvironment.getApplication().getSharedPreferences("ChingVideo", Context.MODE_PRIVATE).edit()
-                .putString("dossierStockage", DossierProvider.arbre("racine").toString()).commit();
+                .putString(cle, valeur).commit();
+    }
+
+    /** Launches MainActivity as the host does. */
+    MainActivity demarre() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Launches MainActivity with the folder "racine" stored, as on any launch after the first. */
+    MainActivity lance() {
+        preference("dossierStockage", DossierProvider.arbre("racine").toString());
+        return demarre();
     }
 
     /** Launches with the videos already there, keeps them, and opens the video panel. */

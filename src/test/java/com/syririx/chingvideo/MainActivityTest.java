@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,8 +27,7 @@ public class MainActivityTest extends EssaiChingVideo {
     MainActivity premierLancement() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
+        return demarre();
     }
 
     /** Answers the folder picker with the folder base/documentId. */
@@ -61,7 +60,7 @@ public class MainActivityTest extends EssaiChingVideo {
                 activity.getSharedPreferences("ChingVideo", Context.MODE_PRIVATE).getString("dossierStockage", ""));
         assertNotNull(activity.videoCapture.mCamera);
 
-        MainActivity suivante = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity suivante = demarre();
         ShadowActivity.IntentForResult lancee;
         while ((lancee = shadowOf(suivante).getNextStartedActivityForResult()) != null)
             assertNotEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, lancee.intent.getAction());
@@ -74,7 +73,7 @@ public class MainActivityTest extends EssaiChingVideo {
     public void dossierImpossibleACreer() {
         MainActivity activity = premierLancement();
         choisit(activity, "absent");
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Erreur création dossier", message(dialog));
         assertNull(dialog.findViewById(R.id.buttonCancel));
         dialog.findViewById(R.id.buttonOk).performClick();
@@ -90,7 +89,7 @@ public class MainActivityTest extends EssaiChingVideo {
         video("vide.mp4", 0);
         MainActivity activity = lance();
         assertFalse(new File(chingVideo(), "vide.mp4").exists());
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(message(dialog), message(dialog).startsWith("2 vidéo(s) sont présentes.\nElles représentent : 1.0 Mo"));
         dialog.findViewById(R.id.buttonOk).performClick();
@@ -103,7 +102,7 @@ public class MainActivityTest extends EssaiChingVideo {
     public void anciennesVideosGardees() throws Exception {
         video("1.mp4", 1000);
         MainActivity activity = lance();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(message(dialog).startsWith("1 vidéo(s) sont présentes.\nElles représentent : 0.0 Ko"));
         dialog.findViewById(R.id.buttonCancel).performClick();
         assertFalse(dialog.isShowing());

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,8 +26,7 @@ public class NetworkTest extends EssaiChingVideo {
     /** Sets the upload address, opens the panel and sends the only video under "eleve1". */
     MainActivity envoie(String adresse) throws Exception {
         video("1.mp4", 5000);
-        RuntimeEnvironment.getApplication().getSharedPreferences("ChingVideo", Context.MODE_PRIVATE).edit()
-                .putString("adresseUpload", adresse).commit();
+        preference("adresseUpload", adresse);
         MainActivity activity = ouvrePanneau();
         activity.linearLayoutScroll.getChildAt(2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
