@@ -95,8 +95,8 @@ class DiagBox extends Dialog {
         SpannableStringBuilder s = new SpannableStringBuilder(t);
         StyleSpan SS = new StyleSpan(Typeface.ITALIC);
         ScaleXSpan SXS = new ScaleXSpan((float) 2.0);
-        s.setSpan(SS, 0, 0, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        s.setSpan(SXS, 0, 0, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        s.setSpan(SS, 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        s.setSpan(SXS, 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         TextView tv = (TextView) findViewById(R.id.titleDialog);
         tv.setText(s);
     }
@@ -155,11 +155,11 @@ class DiagBox extends Dialog {
     public void aPropos() {mLog.d("___ aPropos");
         // Calcul le nombre de fichiers et la taille totale.
         File[] files = (new File(""+parent.dossier)).listFiles();
-        int taille=0, numberOfFiles = 0 ;
+        long taille=0; int numberOfFiles = 0 ;
         for (File file : files)
             if (!(file.getName().equals("liste.txt") || file.getName().equals("profIdentifiant.txt"))) {
                 numberOfFiles ++ ;
-                taille += (int)file.length() ;
+                taille += file.length() ;
             }
 
         String tailleTotal;
@@ -244,7 +244,7 @@ class DiagBox extends Dialog {
         // Padding scales with coefDensite, e.g. 10 gives 40 px sides and 20 px top and bottom.
         identifiantEdit.setPadding(4*parent.coefDensite, 2*parent.coefDensite, 4*parent.coefDensite, 2*parent.coefDensite);
         identifiantEdit.setSingleLine();
-        identifiantEdit.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        identifiantEdit.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             params2.setMargins(5*parent.coefDensite, 0, 5*parent.coefDensite, 0);
             params2.addRule(RelativeLayout.ALIGN_LEFT, R.id.tvId);

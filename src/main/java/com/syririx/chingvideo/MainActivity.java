@@ -32,6 +32,8 @@ import android.widget.ScrollView;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -154,17 +156,18 @@ public class MainActivity extends Activity {
         }});
 
         // The permission request is asynchronous, and the code below runs without waiting for the
-        // answer.
+        // answer. Only one request can be pending at a time, so the camera's also asks for audio.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.v("aaaaaaaaaaaaaaaaaaaa","oui");
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                     MY_CAMERA_REQUEST_CODE);
         }
         else {
             Log.v("aaaaaaaaaaaaaaaaaaaa","non");
         }
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO},
                     MY_CAMERA_REQUEST_CODE);
@@ -174,11 +177,11 @@ public class MainActivity extends Activity {
         preferences = getSharedPreferences("ChingVideo", MODE_PRIVATE);
         String uri = preferences.getString("dossierStockage", "");
         mLog.v("yxxxxxa preference A: " + uri);
-        // With no stored folder on API 19+, the user picks a folder tree and setup continues in
+        // With no stored folder on API 21+, the user picks a folder tree and setup continues in
         // onActivityResult.
         if (uri == "") {
-            // Pour API19 et suivant : Demande à  l'utilisateur le dossier principal
-            if (Build.VERSION.SDK_INT >= 19) {
+            // Pour API21 et suivant : Demande à  l'utilisateur le dossier principal
+            if (Build.VERSION.SDK_INT >= 21) {
                 mLog.v("yxxxx iii 1");
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY);
@@ -202,8 +205,9 @@ public class MainActivity extends Activity {
             }
         } else {
             Log.v("yxxx D ", uri);
-            // The stored value is the tree URI string saved in onActivityResult.
-            dossierParent = DocumentFile.fromTreeUri(this, Uri.parse(uri));
+            // The stored value is the tree URI string saved in onActivityResult, or before API 21
+            // the path of the default folder.
+            dossierParent = Build.VERSION.SDK_INT >= 21 ? DocumentFile.fromTreeUri(this, Uri.parse(uri)) : DocumentFile.fromFile(new File(uri));
             dossierStockageCreation();
             activeCamera();
         }
@@ -256,6 +260,11 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         Log.v("yxxxx", " fff "+requestCode + " "+resultCode);
         if (requestCode == LAUNCH_SECOND_ACTIVITY) {
+            // Sans dossier choisi, l'application ne peut pas enregistrer : elle se ferme.
+            if (resultCode != RESULT_OK) {
+                finish();
+                return;
+            }
             Uri treeUri = resultData.getData();
             grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The persistable grant keeps access to the tree across restarts, so the saved URI
@@ -319,6 +328,7 @@ public class MainActivity extends Activity {
                         retriever.setDataSource(this, videoGestion.liste.get(iii).getUri());
                         // Without a time argument the retriever picks a representative frame.
                         bitmap = retriever.getFrameAtTime();
+                        retriever.release();
                         cursor.close();
                     }
 
@@ -344,7 +354,9 @@ public class MainActivity extends Activity {
             mLog.v("yyyyyyyyyyyyyy "+iii);
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(thumbnail.getUri()));
+                InputStream fluxVignette = getContentResolver().openInputStream(thumbnail.getUri());
+                bitmap = BitmapFactory.decodeStream(fluxVignette);
+                fluxVignette.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 // If the thumbnail cannot be read, this video gets no delete or upload icon.

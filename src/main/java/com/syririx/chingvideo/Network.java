@@ -113,12 +113,12 @@ public class Network {
     };
 
     /**
-     * numVideo indexes parent.videoGestion.liste. onSuccess looks the file up again by the same
-     * index, so liste must keep its order until the upload ends.
+     * numVideo indexes parent.videoGestion.liste when the upload starts. onSuccess deletes that
+     * same file, even if liste has changed meanwhile.
      */
     public void transfertVideo(final int numVideo) {
         mLog.v("xxxxx numero " + numVideo);
-        DocumentFile video = parent.videoGestion.liste.get(numVideo);
+        final DocumentFile video = parent.videoGestion.liste.get(numVideo);
         RequestParams params = new RequestParams();
         try {
 
@@ -130,6 +130,9 @@ public class Network {
             params.setUseJsonStreamer(false);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            DiagBox diag = new DiagBox(parent);
+            diag.erreurUpload();
+            return;
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -166,8 +169,8 @@ public class Network {
 
                 // The local file is deleted only after a successful response, and liste is then
                 // rebuilt.
-                if (parent.videoGestion.liste.get(numVideo).isFile()) {
-                    parent.videoGestion.liste.get(numVideo).delete();
+                if (video.isFile()) {
+                    video.delete();
                     parent.videoGestion.update();
                 }
             }

@@ -166,8 +166,8 @@ public class VideoCapture
 
         recorder.setPreviewDisplay(holder.getSurface());
 
-        // Any failure in prepare or start sets bErreur. From then on stopRecorder, onClick,
-        // surfaceDestroyed and onInfo all return early.
+        // Any failure in prepare or start sets bErreur and releases the recorder here. From then
+        // on stopRecorder, onClick, surfaceDestroyed and onInfo all return early.
         try {
             recorder.prepare();
             Thread.sleep(500);
@@ -182,6 +182,7 @@ public class VideoCapture
             e.printStackTrace();
             parent.bErreur = true;
         }
+        if (parent.bErreur) recorder.release();
 
         recorder.setOnErrorListener(this);
         recorder.setOnInfoListener(this);

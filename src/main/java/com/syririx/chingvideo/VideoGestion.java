@@ -37,14 +37,14 @@ public class VideoGestion {
     }
 
     /**
-     * Sums every file in the folder, not only videos, into an int. Integer division floors the
+     * Sums every file in the folder, not only videos, into a long. Integer division floors the
      * result, so 3,500,000 bytes gives "3.0 Mo" and 500,000 bytes gives "488.0 Ko".
      */
     public String tailleTotale() {
         mLog.v("______ tailleTotale");
         DocumentFile[] liste = parent.dossier.listFiles();
 
-        int taille = 0;
+        long taille = 0;
         for (DocumentFile dF : liste) {
 
             if (dF.exists()) {

@@ -5,30 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 /** Jobs 1, 2 and 3: start, storage folder, old videos at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends EssaiChingVideo {
-
-    MainActivity premierLancement() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        return demarre();
-    }
 
     /** Answers the folder picker with the folder base/documentId. */
     void choisit(MainActivity activity, String documentId) {
@@ -38,21 +33,36 @@ public class MainActivityTest extends EssaiChingVideo {
 
     @Test
     public void demarrageSansDossier() {
-        MainActivity activity = premierLancement();
+        MainActivity activity = demarre();
         assertNotNull(activity.findViewById(R.id.cameraView));
         assertNotNull(activity.findViewById(R.id.boutonParametre));
         assertEquals(View.INVISIBLE, activity.scrollImage.getVisibility());
         assertEquals(activity.mainLayout, activity.scrollImage.getParent());
         ShadowActivity.PermissionsRequest demande = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, demande.requestedPermissions);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, demande.requestedPermissions);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(1, picker.requestCode);
+
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Before API 21 there is no folder picker: the default folder's path is stored and found again. */
+    @Test
+    public void dossierParDefautAvantApi21() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        MainActivity activity = demarre();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(new File(activity.dossier.getUri().getPath()).isDirectory());
+        MainActivity suivante = demarre();
+        assertEquals(activity.dossier.getUri(), suivante.dossier.getUri());
+        assertNotNull(suivante.videoCapture.mCamera);
     }
 
     @Test
     public void dossierChoisiPuisRetrouve() {
-        MainActivity activity = premierLancement();
+        MainActivity activity = demarre();
         choisit(activity, "racine");
         assertTrue(chingVideo().isDirectory());
         assertEquals("ChingVideo", activity.dossier.getName());
@@ -71,7 +81,7 @@ public class MainActivityTest extends EssaiChingVideo {
 
     @Test
     public void dossierImpossibleACreer() {
-        MainActivity activity = premierLancement();
+        MainActivity activity = demarre();
         choisit(activity, "absent");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Erreur création dossier", message(dialog));
@@ -108,5 +118,10 @@ public class MainActivityTest extends EssaiChingVideo {
         assertFalse(dialog.isShowing());
         assertTrue(new File(chingVideo(), "1.mp4").exists());
         assertEquals(1, activity.videoGestion.liste.size());
+
+        RandomAccessFile grande = new RandomAccessFile(new File(chingVideo(), "1.mp4"), "rw");
+        grande.setLength(3L << 30);
+        grande.close();
+        assertEquals("3072.0 Mo", activity.videoGestion.tailleTotale());
     }
 }

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -23,15 +24,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends EssaiChingVideo {
 
-    /** Sets the upload address, opens the panel and sends the only video under "eleve1". */
-    MainActivity envoie(String adresse) throws Exception {
+    /** Sets the upload address, opens the panel and sends video numVideo under "eleve1". */
+    MainActivity envoie(String adresse, int numVideo) throws Exception {
         video("1.mp4", 5000);
         preference("adresseUpload", adresse);
         MainActivity activity = ouvrePanneau();
-        activity.linearLayoutScroll.getChildAt(2).performClick();
+        activity.linearLayoutScroll.getChildAt(3 * numVideo + 2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Identifiant :", message(dialog));
-        ((EditText) dialog.findViewById(R.id.identifiantEditId)).setText("eleve1");
+        EditText identifiant = dialog.findViewById(R.id.identifiantEditId);
+        assertEquals(InputType.TYPE_CLASS_TEXT, identifiant.getInputType() & InputType.TYPE_MASK_CLASS);
+        identifiant.setText("eleve1");
         dialog.findViewById(R.id.buttonOk).performClick();
         return activity;
     }
@@ -48,21 +51,26 @@ public class NetworkTest extends EssaiChingVideo {
     @Test
     public void miseEnLigne() throws Exception {
         ServeurUpload serveur = new ServeurUpload();
-        MainActivity activity = envoie(serveur.adresse());
+        video("2.mp4", 5000);
+        MainActivity activity = envoie(serveur.adresse(), 1);
+        // While it is sent, the user deletes the other video.
+        activity.findViewById(R.id.boutonParametre).performClick();
+        activity.linearLayoutScroll.getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
         attend(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ProgressDialog progression = (ProgressDialog) ShadowDialog.getLatestDialog();
         attend(() -> activity.videoGestion.liste.isEmpty());
         serveur.arrete();
         assertArrayEquals(new byte[5000], serveur.videos.get("eleve1"));
         assertFalse(progression.isShowing());
-        assertFalse(new File(chingVideo(), "1.mp4").exists());
+        assertEquals(0, chingVideo().list((d, nom) -> nom.endsWith(".mp4")).length);
     }
 
     @Test
     public void miseEnLigneImpossible() throws Exception {
         ServerSocket libre = new ServerSocket(0);
         libre.close();
-        envoie("http://127.0.0.1:" + libre.getLocalPort() + "/enregistreVideo.php");
+        envoie("http://127.0.0.1:" + libre.getLocalPort() + "/enregistreVideo.php", 0);
         attend(() -> ShadowDialog.getLatestDialog() instanceof DiagBox && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Le fichier n'a pas pu être mis en ligne", message(ShadowDialog.getLatestDialog()));
         assertTrue(new File(chingVideo(), "1.mp4").exists());

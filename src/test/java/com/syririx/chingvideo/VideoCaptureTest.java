@@ -40,6 +40,15 @@ public class VideoCaptureTest extends EssaiChingVideo {
         }
     }
 
+    /** A recorder that the device fails to prepare. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderEnPanne extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("Préparation impossible");
+        }
+    }
+
     @Before
     public void appareil() {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -117,6 +126,14 @@ public class VideoCaptureTest extends EssaiChingVideo {
         assertEquals(activity.getString(R.string.erreurOuvertureCam), message(dialog));
         dialog.findViewById(R.id.buttonOk).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = RecorderEnPanne.class)
+    public void enregistrementImpossible() {
+        tape();
+        assertTrue(activity.bErreur);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(activity.videoCapture.recorder).getState());
     }
 
     @Test
