@@ -156,7 +156,8 @@ public class MainActivity extends Activity {
         }});
 
         // The permission request is asynchronous, and the code below runs without waiting for the
-        // answer. Only one request can be pending at a time, so the camera's also asks for audio.
+        // answer. Only one request can be pending at a time, so the camera request also asks for
+        // audio, and audio is asked alone only when the camera is already granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.v("aaaaaaaaaaaaaaaaaaaa","oui");
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
@@ -164,13 +165,11 @@ public class MainActivity extends Activity {
         }
         else {
             Log.v("aaaaaaaaaaaaaaaaaaaa","non");
-        }
-
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO},
-                    MY_CAMERA_REQUEST_CODE);
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO},
+                        MY_CAMERA_REQUEST_CODE);
+            }
         }
 
         // Stored folder, with an empty default meaning none has been chosen yet.
