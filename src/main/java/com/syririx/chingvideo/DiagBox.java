@@ -41,15 +41,15 @@ class DiagBox extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_main);
         // The dialog is 80% of the screen width, e.g. 1080 px wide gives 864 px.
-        int ecranWidth = (int)( (double)parent.getResources().getDisplayMetrics().widthPixels*0.80);
+        int ecranWidth = (int)( parent.getResources().getDisplayMetrics().widthPixels*0.80);
         getWindow().setLayout(ecranWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 
         getWindow().setBackgroundDrawableResource(R.drawable.dialog_shape);
 
-        ImageView i = (ImageView) findViewById(R.id.image);
+        ImageView i = findViewById(R.id.image);
         i.setImageResource(R.drawable.icone);
 
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
+        Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ class DiagBox extends Dialog {
             }
         });
 
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ class DiagBox extends Dialog {
      * so a second call does nothing.
      */
     public void cancelCache() {mLog.d("___ cancelCache");
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         if (buttonCancel != null) {
             LinearLayout parentView = (LinearLayout) buttonCancel.getParent();
             if (parentView != null)
@@ -85,7 +85,7 @@ class DiagBox extends Dialog {
      * Expects the OK button to still be in the layout.
      */
     public void okCache() {mLog.d("___ okCache");
-        Button okCancel = (Button) findViewById(R.id.buttonOk);
+        Button okCancel = findViewById(R.id.buttonOk);
         LinearLayout parentView = (LinearLayout) okCancel.getParent();
         if (parentView != null)
             parentView.removeView(okCancel);
@@ -94,10 +94,10 @@ class DiagBox extends Dialog {
     public void setTitre(String t) {mLog.d("___ setTitre");
         SpannableStringBuilder s = new SpannableStringBuilder(t);
         StyleSpan SS = new StyleSpan(Typeface.ITALIC);
-        ScaleXSpan SXS = new ScaleXSpan((float) 2.0);
+        ScaleXSpan SXS = new ScaleXSpan(2.0f);
         s.setSpan(SS, 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         s.setSpan(SXS, 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        TextView tv = (TextView) findViewById(R.id.titleDialog);
+        TextView tv = findViewById(R.id.titleDialog);
         tv.setText(s);
     }
 
@@ -109,7 +109,7 @@ class DiagBox extends Dialog {
      * reuse it instead of adding a second one.
      */
     public void setMessage(String mStr) {mLog.d("___ setMessage");
-        RelativeLayout contentDiag = (RelativeLayout) findViewById(R.id.contentDiag);
+        RelativeLayout contentDiag = findViewById(R.id.contentDiag);
         TextView aside = null;
         if(contentDiag.findViewById(R.id.tvId) == null) {
             aside = new TextView(parent);
@@ -117,10 +117,10 @@ class DiagBox extends Dialog {
             asideParams.addRule(RelativeLayout.BELOW, aside.getId());
             contentDiag.addView(aside, asideParams);
         } else
-            aside = (TextView) findViewById(R.id.tvId);
-        aside.setLineSpacing(0, (float) 1.2);
+            aside = findViewById(R.id.tvId);
+        aside.setLineSpacing(0, 1.2f);
         aside.setTextColor(couleurTexte);
-        aside.setTextSize((float)18);
+        aside.setTextSize(18);
         // The id must be set for the lookup above to succeed next time, and configIdentifiant()
         // places its input field relative to tvId.
         aside.setId(R.id.tvId);
@@ -142,7 +142,7 @@ class DiagBox extends Dialog {
     public void erreur(String str, boolean b) {mLog.d("___ erreur");
         cancelCache();
         if (b == true) {
-            Button buttonOk = (Button) findViewById(R.id.buttonOk);
+            Button buttonOk = findViewById(R.id.buttonOk);
             buttonOk.setOnClickListener( new View.OnClickListener() {public void onClick(View v) {
                 dBox.dismiss();
                 parent.finish();
@@ -180,7 +180,7 @@ class DiagBox extends Dialog {
      */
     public void effaceVideo() {
         setMessage(parent.videoGestion.liste.size()+" vidéo(s) sont présentes.\nElles représentent : "+parent.videoGestion.tailleTotale()+"\n\nSouhaitez vous les effacer?");
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
+        Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ class DiagBox extends Dialog {
      */
     public void effaceVideo(final int numVideo) {
         setMessage("Souhaitez vous effacer cette vidéo?");
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
+        Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ class DiagBox extends Dialog {
                 parent.videoGestion.update();
             }
         });
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         // Replaces the default Cancel listener so the thumbnail panel is hidden.
         buttonCancel.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ class DiagBox extends Dialog {
      * numVideo.
      */
     public void configIdentifiant(final int numVideo) {mLog.d("___ Config");
-        RelativeLayout contentDiag = (RelativeLayout) findViewById(R.id.contentDiag);
+        RelativeLayout contentDiag = findViewById(R.id.contentDiag);
         setMessage("Identifiant :");
         final EditText identifiantEdit = new EditText(getContext());
         identifiantEdit.setId(R.id.identifiantEditId);
@@ -251,7 +251,7 @@ class DiagBox extends Dialog {
             params2.addRule(RelativeLayout.BELOW, R.id.tvId);
         contentDiag.addView(identifiantEdit, params2);
 
-        Button buttonOk = (Button) findViewById(R.id.buttonOk);
+        Button buttonOk = findViewById(R.id.buttonOk);
             buttonOk.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

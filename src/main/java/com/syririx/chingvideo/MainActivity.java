@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         final MainActivity myActivity = this; // Sert pour pouvoir utiliser "myActivity" dans une classe dérivée.
 
-        mainLayout = (RelativeLayout) findViewById(R.id.activity_main);
+        mainLayout = findViewById(R.id.activity_main);
 
         vignetteLongueur = 500;
         scrollImage = new ScrollView(this);
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
         /**
          * Paramètre et Vidéo Ouvre
          */
-        ImageView iParametre = (ImageView) findViewById(R.id.boutonParametre);
+        ImageView iParametre = findViewById(R.id.boutonParametre);
         iParametre.setOnClickListener( new View.OnClickListener() {public void onClick(View v) {
             myActivity.videoOuvre();
         }});

@@ -32,7 +32,7 @@ public class VideoCapture
         mLog.v("______ VideoCapture");
         parent.recording = false;
         mLog.v("aaaaaaaaaaaaaaa 5");
-        SurfaceView cameraView = (SurfaceView) parent.findViewById(R.id.cameraView);
+        SurfaceView cameraView = parent.findViewById(R.id.cameraView);
         mLog.v("aaaaaaaaaaaaaaa 4");
         holder = cameraView.getHolder();
         mLog.v("aaaaaaaaaaaaaaa 3");
