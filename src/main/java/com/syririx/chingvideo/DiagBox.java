@@ -1,6 +1,7 @@
 package com.syririx.chingvideo;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.provider.DocumentFile;
 import android.text.Spannable;
@@ -36,7 +37,7 @@ class DiagBox extends Dialog {
         parent  = activity;
         mLog  = new MyLog("DiagBox", parent);
         mLog.d("__________ constructeur");
-        couleurTexte = 0xff00ffff;
+        couleurTexte = Color.CYAN;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_main);
@@ -239,7 +240,7 @@ class DiagBox extends Dialog {
         setMessage("Identifiant :");
         final EditText identifiantEdit = new EditText(getContext());
         identifiantEdit.setId(R.id.identifiantEditId);
-        identifiantEdit.setBackgroundColor(0xffffffff);
+        identifiantEdit.setBackgroundColor(Color.WHITE);
         identifiantEdit.setTextSize(18);
         // Padding scales with coefDensite, e.g. 10 gives 40 px sides and 20 px top and bottom.
         identifiantEdit.setPadding(4*parent.coefDensite, 2*parent.coefDensite, 4*parent.coefDensite, 2*parent.coefDensite);

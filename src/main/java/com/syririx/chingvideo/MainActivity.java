@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
                 // The orientation is frozen while recording.
                 if (recording) return;
                 int currentOrientation = myActivity.getRequestedOrientation();
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     // The unknown reading -1 stays -1 and falls in neither band, so it changes
                     // nothing.
                     orientation = (orientation + 0) % 360;
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         // onActivityResult.
         if (uri == "") {
             // Pour API21 et suivant : Demande à  l'utilisateur le dossier principal
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mLog.v("yxxxx iii 1");
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY);
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
             Log.v("yxxx D ", uri);
             // The stored value is the tree URI string saved in onActivityResult, or before API 21
             // the path of the default folder.
-            dossierParent = Build.VERSION.SDK_INT >= 21 ? DocumentFile.fromTreeUri(this, Uri.parse(uri)) : DocumentFile.fromFile(new File(uri));
+            dossierParent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? DocumentFile.fromTreeUri(this, Uri.parse(uri)) : DocumentFile.fromFile(new File(uri));
             dossierStockageCreation();
             activeCamera();
         }
