@@ -86,10 +86,10 @@ class DiagBox extends Dialog {
      * Expects the OK button to still be in the layout.
      */
     public void okCache() {mLog.d("___ okCache");
-        Button okCancel = findViewById(R.id.buttonOk);
-        LinearLayout parentView = (LinearLayout) okCancel.getParent();
+        Button buttonOk = findViewById(R.id.buttonOk);
+        LinearLayout parentView = (LinearLayout) buttonOk.getParent();
         if (parentView != null)
-            parentView.removeView(okCancel);
+            parentView.removeView(buttonOk);
     }
 
     public void setTitre(String t) {mLog.d("___ setTitre");

@@ -145,17 +145,17 @@ public class VideoCapture
         java.util.Date date = new java.util.Date();
         DocumentFile videoFil = parent.dossier.createFile("video/mp4", "" +
                 date.getTime()+".mp4");
-        ParcelFileDescriptor pdf = null;
+        ParcelFileDescriptor pfd = null;
         try {
             // "rwt" opens the file for read-write and truncates any existing content.
-            pdf = parent.getContentResolver().openFileDescriptor(videoFil.getUri(),
+            pfd = parent.getContentResolver().openFileDescriptor(videoFil.getUri(),
                 "rwt");
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
         mLog.v("yyyy " + videoFil.getUri());
-        recorder.setOutputFile(pdf.getFileDescriptor());
+        recorder.setOutputFile(pfd.getFileDescriptor());
 
         if (parent.screenReverse) {
             recorder.setOrientationHint(180);
