@@ -142,7 +142,7 @@ public class VideoCapture
 
         // The file name is the current time in milliseconds since the epoch plus ".mp4", which
         // keeps names unique and sorted by time.
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
         DocumentFile videoFil = parent.dossier.createFile("video/mp4", "" +
                 date.getTime()+".mp4");
         ParcelFileDescriptor pfd = null;
