@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 6 and 7: the video panel and deleting one video, with two videos in the folder. */
+/** The video panel and deleting one video, with two videos in the folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagBoxTest extends EssaiChingVideo {
     MainActivity activity;

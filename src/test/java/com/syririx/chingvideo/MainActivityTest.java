@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Jobs 1, 2 and 3: start, storage folder, old videos at start. */
+/** Start, storage folder, old videos at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends EssaiChingVideo {
 

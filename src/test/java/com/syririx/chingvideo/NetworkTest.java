@@ -20,7 +20,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 8 and 9: uploading a video to the upload server stand-in, and the Wi-Fi state. */
+/** Uploading a video to the upload server stand-in, and the Wi-Fi state. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends EssaiChingVideo {
 

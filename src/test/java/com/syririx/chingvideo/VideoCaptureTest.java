@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 4, 5 and 10: recording, orientation, leaving. The device has a back camera with a 480p profile. */
+/** Recording, orientation, leaving. The device has a back camera with a 480p profile. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureTest extends EssaiChingVideo {
     MainActivity activity;
