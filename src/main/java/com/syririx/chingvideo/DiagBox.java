@@ -42,7 +42,7 @@ class DiagBox extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_main);
         // The dialog is 80% of the screen width, e.g. 1080 px wide gives 864 px.
-        int ecranWidth = (int)( parent.getResources().getDisplayMetrics().widthPixels*0.80);
+        int ecranWidth = (int)(parent.getResources().getDisplayMetrics().widthPixels*0.80);
         getWindow().setLayout(ecranWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 
         getWindow().setBackgroundDrawableResource(R.drawable.dialog_shape);
